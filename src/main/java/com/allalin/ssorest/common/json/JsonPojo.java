@@ -1,0 +1,10 @@
+package com.allalin.ssorest.common.json;
+
+import java.io.Serializable;
+
+/**
+ * Marker interface for objects that are POJO in nature.
+ *
+ */
+public interface JsonPojo extends Serializable {
+};

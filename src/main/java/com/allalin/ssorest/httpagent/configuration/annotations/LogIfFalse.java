@@ -1,0 +1,22 @@
+package com.allalin.ssorest.httpagent.configuration.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+import org.slf4j.event.Level;
+
+/**
+ * Annotation to log the name of a field declared as a field of type Boolean or
+ * predicate that evaluates either to true or false if the final value is 'false'
+ *
+ */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface LogIfFalse
+{
+
+    /**
+     * Log level used when the final value is false; INFO unless set.
+     */
+    Level level() default Level.INFO;
+    String message() default "";
+}
