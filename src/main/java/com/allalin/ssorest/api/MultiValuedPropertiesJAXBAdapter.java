@@ -1,9 +1,9 @@
 package com.allalin.ssorest.api;
 
-import com.allalin.relocated.javax.xml.bind.annotation.XmlAttribute;
-import com.allalin.relocated.javax.xml.bind.annotation.XmlElement;
-import com.allalin.relocated.javax.xml.bind.annotation.XmlValue;
-import com.allalin.relocated.javax.xml.bind.annotation.adapters.XmlAdapter;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlValue;
+import javax.xml.bind.annotation.adapters.XmlAdapter;
 import com.allalin.ssorest.common.collections.MultiValuedProperties;
 
 import java.util.ArrayList;

@@ -1,12 +1,12 @@
 package com.allalin.ssorest.common.http;
 
-import com.allalin.relocated.org.apache.http.HeaderElement;
-import com.allalin.relocated.org.apache.http.HeaderElementIterator;
-import com.allalin.relocated.org.apache.http.HttpResponse;
-import com.allalin.relocated.org.apache.http.conn.ConnectionKeepAliveStrategy;
-import com.allalin.relocated.org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
-import com.allalin.relocated.org.apache.http.message.BasicHeaderElementIterator;
-import com.allalin.relocated.org.apache.http.protocol.HttpContext;
+import org.apache.http.HeaderElement;
+import org.apache.http.HeaderElementIterator;
+import org.apache.http.HttpResponse;
+import org.apache.http.conn.ConnectionKeepAliveStrategy;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.message.BasicHeaderElementIterator;
+import org.apache.http.protocol.HttpContext;
 import com.allalin.ssorest.common.thread.LifecycleThread;
 
 import java.util.concurrent.TimeUnit;

@@ -1,14 +1,14 @@
 package com.allalin.ssorest.common.json;
 
-import com.allalin.relocated.com.google.gson.JsonArray;
-import com.allalin.relocated.com.google.gson.JsonDeserializationContext;
-import com.allalin.relocated.com.google.gson.JsonDeserializer;
-import com.allalin.relocated.com.google.gson.JsonElement;
-import com.allalin.relocated.com.google.gson.JsonNull;
-import com.allalin.relocated.com.google.gson.JsonObject;
-import com.allalin.relocated.com.google.gson.JsonParseException;
-import com.allalin.relocated.com.google.gson.JsonSerializationContext;
-import com.allalin.relocated.com.google.gson.JsonSerializer;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import com.allalin.ssorest.common.collections.MultiValuedProperties;
 
 import java.lang.reflect.Type;

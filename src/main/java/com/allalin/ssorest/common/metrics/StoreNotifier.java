@@ -3,8 +3,8 @@ package com.allalin.ssorest.common.metrics;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.allalin.relocated.org.apache.http.entity.ContentType;
-import com.allalin.relocated.org.apache.http.entity.StringEntity;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
 import com.allalin.ssorest.common.metrics.percolation.Notifier;
 
 import java.io.ByteArrayOutputStream;

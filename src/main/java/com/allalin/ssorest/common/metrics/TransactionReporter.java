@@ -5,9 +5,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectWriter;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.module.afterburner.AfterburnerModule;
-import com.allalin.relocated.org.apache.http.HttpHost;
-import com.allalin.relocated.org.apache.http.entity.ContentType;
-import com.allalin.relocated.org.apache.http.entity.StringEntity;
+import org.apache.http.HttpHost;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
 import com.allalin.ssorest.common.thread.LifecycleThread;
 import com.allalin.ssorest.common.thread.LifecycleThreadListener;
 

@@ -1,7 +1,7 @@
 package com.allalin.ssorest.common.utils;
 
-import com.allalin.relocated.org.apache.commons.lang3.reflect.InheritanceUtils;
-import com.allalin.relocated.org.apache.commons.lang3.reflect.TypeUtils;
+import org.apache.commons.lang3.reflect.InheritanceUtils;
+import org.apache.commons.lang3.reflect.TypeUtils;
 
 import java.io.Externalizable;
 import java.io.ObjectInputStream;

@@ -1,6 +1,6 @@
 package com.allalin.ssorest.common.utils;
 
-import com.allalin.relocated.org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;

@@ -1,6 +1,6 @@
 package com.allalin.ssorest.httpagent.tid;
 
-import com.allalin.relocated.javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import java.io.Serializable;
 

@@ -1,6 +1,6 @@
 package com.allalin.ssorest.httpagent.tid;
 
-import com.allalin.relocated.javax.xml.bind.annotation.adapters.XmlAdapter;
+import javax.xml.bind.annotation.adapters.XmlAdapter;
 import com.allalin.ssorest.httpagent.logging.annotations.LogCategory;
 
 import java.util.HashMap;

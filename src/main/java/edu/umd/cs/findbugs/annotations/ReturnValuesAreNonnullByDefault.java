@@ -1,7 +1,7 @@
 package edu.umd.cs.findbugs.annotations;
 
-import com.allalin.relocated.javax.annotation.Nonnull;
-import com.allalin.relocated.javax.annotation.meta.TypeQualifierDefault;
+import javax.annotation.Nonnull;
+import javax.annotation.meta.TypeQualifierDefault;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;

@@ -1,10 +1,10 @@
 package com.allalin.ssorest.api.json.gateway;
 
-import com.allalin.relocated.com.google.gson.GsonBuilder;
-import com.allalin.relocated.javax.ws.rs.Consumes;
-import com.allalin.relocated.javax.ws.rs.Produces;
-import com.allalin.relocated.javax.ws.rs.core.MediaType;
-import com.allalin.relocated.javax.ws.rs.ext.Provider;
+import com.google.gson.GsonBuilder;
+import javax.ws.rs.Consumes;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.ext.Provider;
 import com.allalin.ssorest.api.json.http.JSonHttpRequest;
 import com.allalin.ssorest.api.json.http.JSonHttpResponse;
 import com.allalin.ssorest.common.http.WebAgentRequestWrapper;

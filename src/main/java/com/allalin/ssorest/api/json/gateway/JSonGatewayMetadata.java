@@ -1,9 +1,9 @@
 package com.allalin.ssorest.api.json.gateway;
 
-import com.allalin.relocated.javax.xml.bind.annotation.XmlAccessType;
-import com.allalin.relocated.javax.xml.bind.annotation.XmlAccessorType;
-import com.allalin.relocated.javax.xml.bind.annotation.XmlRootElement;
-import com.allalin.relocated.javax.xml.bind.annotation.XmlType;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
 
 import java.io.Serializable;
 

@@ -1,14 +1,14 @@
 package com.allalin.ssorest.api.json.gateway;
 
-import com.allalin.relocated.com.google.gson.Gson;
-import com.allalin.relocated.com.google.gson.GsonBuilder;
-import com.allalin.relocated.com.google.gson.JsonDeserializationContext;
-import com.allalin.relocated.com.google.gson.JsonDeserializer;
-import com.allalin.relocated.com.google.gson.JsonElement;
-import com.allalin.relocated.com.google.gson.JsonObject;
-import com.allalin.relocated.com.google.gson.JsonParseException;
-import com.allalin.relocated.com.google.gson.JsonSerializationContext;
-import com.allalin.relocated.com.google.gson.JsonSerializer;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import com.allalin.ssorest.api.json.http.JSonHttpRequest;
 import com.allalin.ssorest.api.json.http.JSonHttpResponse;
 
@@ -68,7 +68,7 @@ public class JSonGatewayResponse
 	}
 
 	/**
-	 * metadata is never read back, so a parsed response always has null metadata.
+	 * metadata is read back through the context; a response without it has null metadata.
 	 */
 	@Override
 	public JSonGatewayResponse deserialize( JsonElement json, Type typeOfT, JsonDeserializationContext context )
@@ -88,6 +88,7 @@ public class JSonGatewayResponse
 		response = response.deserialize( responseObj, JSonHttpResponse.class, context );
 
 		JSonGatewayResponse jgr = new JSonGatewayResponse( request, response );
+		jgr.setMetadata( context.deserialize( jsonObject.get( "metadata" ), JSonGatewayMetadata.class ) );
 		return jgr;
 
 	}

@@ -1,16 +1,16 @@
 package com.allalin.ssorest.api.json.http;
 
-import com.allalin.relocated.com.google.gson.Gson;
-import com.allalin.relocated.com.google.gson.GsonBuilder;
-import com.allalin.relocated.com.google.gson.JsonArray;
-import com.allalin.relocated.com.google.gson.JsonDeserializationContext;
-import com.allalin.relocated.com.google.gson.JsonDeserializer;
-import com.allalin.relocated.com.google.gson.JsonElement;
-import com.allalin.relocated.com.google.gson.JsonObject;
-import com.allalin.relocated.com.google.gson.JsonParseException;
-import com.allalin.relocated.com.google.gson.JsonSerializationContext;
-import com.allalin.relocated.com.google.gson.JsonSerializer;
-import com.allalin.relocated.org.apache.commons.codec.binary.Base64;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import org.apache.commons.codec.binary.Base64;
 import com.allalin.ssorest.common.http.FriendlyCookie;
 import com.allalin.ssorest.common.http.WebAgentResponseWrapper;
 import com.allalin.ssorest.common.json.FriendlyCookieDeserializer;

@@ -1,8 +1,8 @@
 package com.allalin.ssorest.api.json.results;
 
-import com.allalin.relocated.com.google.gson.GsonBuilder;
-import com.allalin.relocated.javax.ws.rs.Consumes;
-import com.allalin.relocated.javax.ws.rs.Produces;
+import com.google.gson.GsonBuilder;
+import javax.ws.rs.Consumes;
+import javax.ws.rs.Produces;
 import com.allalin.ssorest.common.collections.MultiValuedProperties;
 import com.allalin.ssorest.common.json.GsonGenericMessageBodyProvider;
 import com.allalin.ssorest.common.json.MultiValuedPropertiesGSon;

@@ -1,12 +1,12 @@
 package com.allalin.ssorest.api.json.results;
 
-import com.allalin.relocated.javax.xml.bind.annotation.XmlAccessType;
-import com.allalin.relocated.javax.xml.bind.annotation.XmlAccessorType;
-import com.allalin.relocated.javax.xml.bind.annotation.XmlElement;
-import com.allalin.relocated.javax.xml.bind.annotation.XmlRootElement;
-import com.allalin.relocated.javax.xml.bind.annotation.XmlTransient;
-import com.allalin.relocated.javax.xml.bind.annotation.XmlType;
-import com.allalin.relocated.javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlTransient;
+import javax.xml.bind.annotation.XmlType;
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 import com.allalin.ssorest.api.MultiValuedPropertiesJAXBAdapter;
 import com.allalin.ssorest.common.collections.MultiValuedProperties;
 import com.allalin.ssorest.httpagent.tid.TransactionId;

@@ -1,16 +1,16 @@
 package com.allalin.ssorest.api.json.results;
 
-import com.allalin.relocated.com.google.gson.Gson;
-import com.allalin.relocated.com.google.gson.GsonBuilder;
-import com.allalin.relocated.com.google.gson.JsonDeserializationContext;
-import com.allalin.relocated.com.google.gson.JsonDeserializer;
-import com.allalin.relocated.com.google.gson.JsonElement;
-import com.allalin.relocated.com.google.gson.JsonObject;
-import com.allalin.relocated.com.google.gson.JsonParseException;
-import com.allalin.relocated.com.google.gson.JsonParser;
-import com.allalin.relocated.com.google.gson.JsonSerializationContext;
-import com.allalin.relocated.com.google.gson.JsonSerializer;
-import com.allalin.relocated.com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.reflect.TypeToken;
 import com.allalin.ssorest.httpagent.tid.TransactionIdFactory;
 
 import java.lang.reflect.Type;

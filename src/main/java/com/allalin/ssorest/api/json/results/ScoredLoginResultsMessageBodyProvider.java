@@ -1,9 +1,9 @@
 package com.allalin.ssorest.api.json.results;
 
-import com.allalin.relocated.com.google.gson.GsonBuilder;
-import com.allalin.relocated.javax.ws.rs.Consumes;
-import com.allalin.relocated.javax.ws.rs.Produces;
-import com.allalin.relocated.javax.ws.rs.core.MediaType;
+import com.google.gson.GsonBuilder;
+import javax.ws.rs.Consumes;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.MediaType;
 import com.allalin.ssorest.common.json.GsonGenericMessageBodyProvider;
 
 /**

@@ -1,11 +1,11 @@
 package com.allalin.ssorest.api.json.results;
 
-import com.allalin.relocated.javax.ws.rs.Produces;
-import com.allalin.relocated.javax.ws.rs.WebApplicationException;
-import com.allalin.relocated.javax.ws.rs.core.MediaType;
-import com.allalin.relocated.javax.ws.rs.core.MultivaluedMap;
-import com.allalin.relocated.javax.ws.rs.ext.MessageBodyWriter;
-import com.allalin.relocated.javax.ws.rs.ext.Provider;
+import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.MultivaluedMap;
+import javax.ws.rs.ext.MessageBodyWriter;
+import javax.ws.rs.ext.Provider;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -1,10 +1,10 @@
 package com.allalin.ssorest.api.json.results;
 
-import com.allalin.relocated.javax.xml.bind.annotation.XmlAccessType;
-import com.allalin.relocated.javax.xml.bind.annotation.XmlAccessorType;
-import com.allalin.relocated.javax.xml.bind.annotation.XmlElement;
-import com.allalin.relocated.javax.xml.bind.annotation.XmlRootElement;
-import com.allalin.relocated.javax.xml.bind.annotation.XmlType;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
 
 import java.io.Serializable;
 

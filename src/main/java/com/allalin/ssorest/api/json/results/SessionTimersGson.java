@@ -1,12 +1,12 @@
 package com.allalin.ssorest.api.json.results;
 
-import com.allalin.relocated.com.google.gson.JsonDeserializationContext;
-import com.allalin.relocated.com.google.gson.JsonDeserializer;
-import com.allalin.relocated.com.google.gson.JsonElement;
-import com.allalin.relocated.com.google.gson.JsonObject;
-import com.allalin.relocated.com.google.gson.JsonParseException;
-import com.allalin.relocated.com.google.gson.JsonSerializationContext;
-import com.allalin.relocated.com.google.gson.JsonSerializer;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 

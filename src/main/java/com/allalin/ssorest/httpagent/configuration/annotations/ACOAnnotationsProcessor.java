@@ -1,9 +1,9 @@
 package com.allalin.ssorest.httpagent.configuration.annotations;
 
-import com.allalin.relocated.javax.annotation.processing.AbstractProcessor;
-import com.allalin.relocated.javax.annotation.processing.RoundEnvironment;
-import com.allalin.relocated.javax.annotation.processing.SupportedAnnotationTypes;
-import com.allalin.relocated.javax.annotation.processing.SupportedSourceVersion;
+import javax.annotation.processing.AbstractProcessor;
+import javax.annotation.processing.RoundEnvironment;
+import javax.annotation.processing.SupportedAnnotationTypes;
+import javax.annotation.processing.SupportedSourceVersion;
 
 import java.util.List;
 import java.util.Set;
@@ -24,7 +24,7 @@ import javax.tools.Diagnostic;
 {
     "com.allalin.ssorest.httpagent.configuration.*"
 })
-@com.allalin.relocated.javax.annotation.processing.SupportedSourceVersion(SourceVersion.RELEASE_8)
+@javax.annotation.processing.SupportedSourceVersion(SourceVersion.RELEASE_8)
 public class ACOAnnotationsProcessor extends AbstractProcessor
 {
 

@@ -1,13 +1,13 @@
 package com.allalin.ssorest.plugin.common.jersey;
 
-import com.allalin.relocated.javax.ws.rs.client.Client;
-import com.allalin.relocated.javax.ws.rs.client.ClientBuilder;
-import com.allalin.relocated.javax.ws.rs.client.WebTarget;
-import com.allalin.relocated.org.apache.http.client.config.RequestConfig;
-import com.allalin.relocated.org.apache.http.conn.HttpClientConnectionManager;
-import com.allalin.relocated.org.glassfish.jersey.apache.connector.ApacheClientProperties;
-import com.allalin.relocated.org.glassfish.jersey.apache.connector.ApacheConnectorProvider;
-import com.allalin.relocated.org.glassfish.jersey.client.ClientConfig;
+import javax.ws.rs.client.Client;
+import javax.ws.rs.client.ClientBuilder;
+import javax.ws.rs.client.WebTarget;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.conn.HttpClientConnectionManager;
+import org.glassfish.jersey.apache.connector.ApacheClientProperties;
+import org.glassfish.jersey.apache.connector.ApacheConnectorProvider;
+import org.glassfish.jersey.client.ClientConfig;
 import com.allalin.ssorest.plugin.common.AbstractHttpServletPlugin;
 
 import java.net.URI;
