@@ -428,7 +428,10 @@ public class WebAgentRequestWrapper implements HttpServletRequest, Serializable 
 
 	@Override
 	public String getHeader(String name) {
-		List<String> values = headers.get(name);
+		return first(headers.get(name));
+	}
+
+	private static String first(List<String> values) {
 		return values == null || values.isEmpty() ? null : values.get(0);
 	}
 
@@ -457,8 +460,7 @@ public class WebAgentRequestWrapper implements HttpServletRequest, Serializable 
 
 	@Override
 	public String getParameter(String name) {
-		List<String> values = parameters.get(name);
-		return values == null || values.isEmpty() ? null : values.get(0);
+		return first(parameters.get(name));
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import com.allalin.ssorest.common.http.ApacheHttpClientHelperUtils.ConnectionPoo
 import com.allalin.ssorest.common.metrics.MetricRegistryHelper;
 import com.allalin.ssorest.common.utils.CaseInsensitiveSet;
 import com.allalin.ssorest.common.utils.Signature;
+import com.allalin.ssorest.common.utils.StringUtil;
 import com.allalin.ssorest.plugin.common.b64.Base64Content;
 import com.allalin.ssorest.plugin.common.b64.Base64ContentProvider;
 import com.allalin.ssorest.plugin.filter.version.PluginVersions;
@@ -92,7 +93,7 @@ public abstract class AbstractHttpServletPlugin<T> implements Base64ContentProvi
 		filteredHeaders = new CaseInsensitiveSet();
 		if (config.getFilteredHeaders() != null) {
 			for (String header : config.getFilteredHeaders().split(",")) {
-				if (!header.trim().isEmpty()) {
+				if (StringUtil.isNotBlank(header)) {
 					filteredHeaders.add(header.trim());
 				}
 			}

@@ -1,5 +1,7 @@
 package com.allalin.ssorest.plugin.common;
 
+import com.allalin.ssorest.common.utils.StringUtil;
+
 import java.io.Serializable;
 import java.util.Map;
 
@@ -30,7 +32,7 @@ public class CommonPluginConfiguration implements Serializable {
 	 */
 	public CommonPluginConfiguration(Map<String, String> parameters) {
 		gatewayUrl = parameters.get(GATEWAY_URL);
-		if (gatewayUrl == null || gatewayUrl.trim().isEmpty()) {
+		if (!StringUtil.isNotBlank(gatewayUrl)) {
 			throw new IllegalArgumentException(GATEWAY_URL + " is required");
 		}
 		secretKey = parameters.get(SECRET_KEY);
