@@ -12,6 +12,7 @@ import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
 import org.reflections.Reflections;
+import org.reflections.util.ClasspathHelper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -131,7 +132,9 @@ public final class TransactionIdFactory {
 	private static void initialize() {
         Logger logger = LoggerFactory.getLogger(TransactionIdFactory.class);
         
-		Reflections reflections = new Reflections();
+		// Scans the URLs of URLClassLoaders and, for the application class loader of Java 9+,
+		// the class path.
+		Reflections reflections = new Reflections(ClasspathHelper.forClassLoader(), ClasspathHelper.forJavaClassPath());
 		Set<Class<?>> tranasctionIdProviders = reflections.getTypesAnnotatedWith(TransactionIdProvider.class);
 		if (tranasctionIdProviders != null) {
 			logger.debug("Found {} transactionIdProvider{}", tranasctionIdProviders.size(), tranasctionIdProviders.size() !=1 ? "s" : "");

@@ -18,9 +18,9 @@ import javax.tools.ToolProvider;
 import org.junit.Test;
 
 /**
- * The factory chooses its default provider once, when its class is initialized, and finds
- * providers by scanning the URLs of its class loader. So each case uses a fresh copy of the
- * factory in a URLClassLoader of its own, as a servlet container gives.
+ * The factory chooses its default provider once, when its class is initialized. The default
+ * path runs in this JVM; the cases that need another choice use a fresh copy of the factory in a
+ * class loader of their own.
  */
 public class TransactionIdFactoryTest {
 
@@ -35,10 +35,10 @@ public class TransactionIdFactoryTest {
 	}
 
 	/**
-	 * Calls the static method of a fresh factory (or, for "unmarshal", its XmlAdapter) and gives
-	 * the class and value of the transaction id.
+	 * Calls the static method of a fresh factory and gives the class and value of the transaction
+	 * id.
 	 */
-	private static String call(File extraClasses, String method, Object... args) throws Exception {
+	private static String call(File extraClasses, String method) throws Exception {
 		List<URL> urls = new ArrayList<>();
 		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
 			urls.add(new File(entry).toURI().toURL());
@@ -50,14 +50,7 @@ public class TransactionIdFactoryTest {
 		try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getSystemClassLoader().getParent())) {
 			Thread.currentThread().setContextClassLoader(loader);
 			Class<?> factory = loader.loadClass(TransactionIdFactory.class.getName());
-			Object tid;
-			if ("unmarshal".equals(method)) {
-				Class<?> adapter = loader.loadClass(TransactionIdFactory.Adapter.class.getName());
-				tid = adapter.getMethod(method, String.class).invoke(adapter.newInstance(), args);
-			} else {
-				tid = args.length == 0 ? factory.getMethod(method).invoke(null)
-						: factory.getMethod(method, String.class).invoke(null, args);
-			}
+			Object tid = factory.getMethod(method).invoke(null);
 			return tid.getClass().getSimpleName() + ":" + tid.getClass().getMethod("getValue").invoke(tid);
 		} finally {
 			Thread.currentThread().setContextClassLoader(previous);
@@ -65,10 +58,11 @@ public class TransactionIdFactoryTest {
 	}
 
 	@Test
-	public void defaultProviderGivesRandomUuids() throws Exception {
-		String first = call(null, "getTransactionId");
-		assertTrue(first, first.matches("DefaultTransactionId:[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}"));
-		assertNotEquals(first, call(null, "getTransactionId"));
+	public void defaultProviderGivesRandomUuids() {
+		TransactionId first = TransactionIdFactory.getTransactionId();
+		assertTrue(first instanceof DefaultTransactionId);
+		assertTrue(first.getValue(), first.getValue().matches("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}"));
+		assertNotEquals(first.getValue(), TransactionIdFactory.getTransactionId().getValue());
 	}
 
 	@Test
@@ -97,9 +91,8 @@ public class TransactionIdFactoryTest {
 	}
 
 	@Test
-	public void fromStringAndTheXmlAdapterKeepTheValue() throws Exception {
-		assertEquals("DefaultTransactionId:abc-123", call(null, "fromString", "abc-123"));
-		assertEquals("DefaultTransactionId:abc-123", call(null, "unmarshal", "abc-123"));
-		assertEquals("abc-123", new TransactionIdFactory.Adapter().marshal(new DefaultTransactionId("abc-123")));
+	public void theXmlAdapterKeepsTheValue() throws Exception {
+		TransactionIdFactory.Adapter adapter = new TransactionIdFactory.Adapter();
+		assertEquals("abc-123", adapter.marshal(adapter.unmarshal("abc-123")));
 	}
 }

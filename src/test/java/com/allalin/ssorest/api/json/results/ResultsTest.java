@@ -89,6 +89,7 @@ public class ResultsTest {
 		results.addAdvice(ScoredLoginResults.ADVICE_SCORE, "42");
 		assertEquals("42", results.addAdvice(ScoredLoginResults.ADVICE_SCORE, "43"));
 		results.setScoreResults("{\"risk\":\"low\"}");
+		results.setTransactionId(new DefaultTransactionId("t-9"));
 
 		ScoredLoginResultsMessageBodyProvider provider = new ScoredLoginResultsMessageBodyProvider();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -98,9 +99,9 @@ public class ResultsTest {
 		ScoredLoginResults back = provider.readFrom(ScoredLoginResults.class, ScoredLoginResults.class, null, JSON, null,
 				new ByteArrayInputStream(out.toByteArray()));
 		results.setScoreResults(null);
+		assertEquals("t-9", back.getTransactionId().getValue());
+		back.setTransactionId(results.getTransactionId());
 		assertEquals(results, back);
-
-		results.setTransactionId(new DefaultTransactionId("t-9"));
 		assertTrue(ScoredLoginResultsGson.toPrettyJSon(results).contains("\"transactionId\": \"t-9\""));
 
 		ByteArrayOutputStream text = new ByteArrayOutputStream();
