@@ -161,8 +161,8 @@ public class SSORestServletFilterPlugin extends AbstractHttpServletFilterBase {
 	@Override
 	public void doHttpFilter(HttpServletRequest request, HttpServletResponse response, FilterChain chain)
 			throws IOException, ServletException {
-		// Once startup is deferred to JNDI, each request goes through lazyInitialize until a
-		// naming error clears the flag.
+		// Once startup is deferred to JNDI, requests go through lazyInitialize until the plugin
+		// has started; a naming error refuses the request and the next one tries again.
 		if (dolazyinit) {
 			lazyInitialize();
 		}
@@ -209,6 +209,9 @@ public class SSORestServletFilterPlugin extends AbstractHttpServletFilterBase {
 	}
 
 	protected synchronized void lazyInitialize() throws ServletException {
+		if (!dolazyinit) {
+			return;
+		}
 		logger.debug("Performing lazy initialization");
 		// Falls back to this resource name when jndiConfigProviderName is not set.
 		String resourceName = getConfigParameter("jndiConfigProviderName", "sso/SSORestResourceReference");
@@ -218,6 +221,7 @@ public class SSORestServletFilterPlugin extends AbstractHttpServletFilterBase {
 			logger.debug("Initializing from JNDI resource {}", resourceName);
 			plugin.startup(config);
 			isinitialized = true;
+			dolazyinit = false;
 		} catch (NamingException ne) {
 			logger.error("No JNDI ConfigResource called {} could be retrieved: {}. The plugin is NOT initialized", resourceName,
 					ne.getLocalizedMessage());

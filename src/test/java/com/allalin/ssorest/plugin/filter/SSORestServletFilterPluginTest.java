@@ -3,6 +3,7 @@ package com.allalin.ssorest.plugin.filter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.allalin.ssorest.common.http.ApacheHttpClientHelperUtils.ConnectionPoolMonitorThread;
 import com.allalin.ssorest.stubs.GatewayStandIn;
 
 import java.io.IOException;
@@ -108,6 +109,11 @@ public class SSORestServletFilterPluginTest {
 		return login.setCookie.split(";")[0];
 	}
 
+	private static long liveMonitors() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> thread instanceof ConnectionPoolMonitorThread && thread.isAlive()).count();
+	}
+
 	@Test
 	public void protectedPageWithoutSessionRedirectsToLogin() throws IOException {
 		Reply reply = request(base + "/app/protected/", null, null);
@@ -130,8 +136,14 @@ public class SSORestServletFilterPluginTest {
 		assertTrue(page.body, page.body.contains("Signed in as alice"));
 
 		assertEquals(302, request(base + "/jndi/protected/", null, null).status);
-		Reply jndiPage = request(base + "/jndi/protected/", signIn("jndi"), null);
-		assertTrue(jndiPage.body, jndiPage.body.contains("Protected page (JNDI)") && jndiPage.body.contains("Signed in as alice"));
+		long monitors = liveMonitors();
+		String jndiCookie = signIn("jndi");
+		for (int i = 0; i < 3; i++) {
+			Reply jndiPage = request(base + "/jndi/protected/", jndiCookie, null);
+			assertTrue(jndiPage.body, jndiPage.body.contains("Protected page (JNDI)") && jndiPage.body.contains("Signed in as alice"));
+		}
+		// The filter started from JNDI starts its plugin, and so its pool monitor, only once.
+		assertEquals(monitors, liveMonitors());
 	}
 
 	@Test
