@@ -23,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -61,8 +62,12 @@ public class ElasticsearchStandIn {
 	/** The sources of the documents stored in an index. */
 	public List<JsonNode> documents(String index) {
 		List<JsonNode> sources = new ArrayList<>();
-		indices.getOrDefault(index, new ConcurrentHashMap<>()).values().forEach(doc -> sources.add(doc.get("_source")));
+		index(index).values().forEach(doc -> sources.add(doc.get("_source")));
 		return sources;
+	}
+
+	private Map<String, ObjectNode> index(String name) {
+		return indices.getOrDefault(name, Collections.emptyMap());
 	}
 
 	public int bulkRequests() {
@@ -83,7 +88,7 @@ public class ElasticsearchStandIn {
 				boolean created = store(path[0], path[1], path[2], mapper.readTree(body));
 				send(exchange, created ? 201 : 200, result(path[0], path[1], path[2], created ? "created" : "updated"));
 			} else if ("GET".equals(method) && path.length == 3) {
-				ObjectNode doc = indices.getOrDefault(path[0], new ConcurrentHashMap<>()).get(path[2]);
+				ObjectNode doc = index(path[0]).get(path[2]);
 				if (doc == null) {
 					send(exchange, 404, result(path[0], path[1], path[2], "not_found").put("found", false));
 				} else {
@@ -132,7 +137,7 @@ public class ElasticsearchStandIn {
 		String field = percolate.path("field").asText("query");
 		JsonNode document = percolate.path("document");
 		ArrayNode hits = mapper.createArrayNode();
-		for (ObjectNode doc : indices.getOrDefault(index, new ConcurrentHashMap<>()).values()) {
+		for (ObjectNode doc : index(index).values()) {
 			JsonNode query = doc.path("_source").path(field);
 			if (!query.isMissingNode() && matches(query, document)) {
 				hits.add(doc.deepCopy());
