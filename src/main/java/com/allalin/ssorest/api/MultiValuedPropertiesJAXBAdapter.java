@@ -21,6 +21,10 @@ public class MultiValuedPropertiesJAXBAdapter
 		{
   public static class MVPTypeEntry
   {
+			// XML binding creates entries through this constructor.
+			public MVPTypeEntry() {
+			}
+
 			public MVPTypeEntry( String key, String value ) {
   this.key = key;
   this.value = value;

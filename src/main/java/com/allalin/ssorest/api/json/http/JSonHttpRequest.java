@@ -306,13 +306,12 @@ public class JSonHttpRequest extends WebAgentRequestWrapper implements
             if (jsonObject.get("authType") != null) {
                 request.setAuthType(jsonObject.get("authType").getAsString());
             }
-            if (jsonObject.get("body") != null) {
-                // The body is encoded with the request's encoding as it stands here; the JSON's
-                // characterEncoding is applied only afterwards.
-                request.setBody(jsonObject.get("body").getAsString().getBytes(request.getCharacterEncoding()));
-            }
             if (jsonObject.get("characterEncoding") != null) {
                 request.setCharacterEncoding(jsonObject.get("characterEncoding").getAsString());
+            }
+            if (jsonObject.get("body") != null) {
+                // The body is encoded with the JSON's characterEncoding, applied just above.
+                request.setBody(jsonObject.get("body").getAsString().getBytes(request.getCharacterEncoding()));
             }
             if (jsonObject.get("contentLength") != null) {
                 request.setContentLength(jsonObject.get("contentLength").getAsInt());

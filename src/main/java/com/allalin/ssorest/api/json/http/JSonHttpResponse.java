@@ -119,7 +119,7 @@ public class JSonHttpResponse extends WebAgentResponseWrapper
         // Body content, base64 encoded
         if (src.getBodyContent() != null && ! "".equals(src.getBodyContent())) {
             obj.addProperty(BODY_STR, Base64.encodeBase64String(src.getBodyContent().getBytes(StandardCharsets.UTF_8)));
-            obj.addProperty("Content-Length", src.getBodyContent().length());
+            obj.addProperty("Content-Length", src.getBodyContent().getBytes(StandardCharsets.UTF_8).length);
         }
 
         return obj;

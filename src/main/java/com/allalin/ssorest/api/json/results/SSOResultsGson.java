@@ -74,6 +74,9 @@ public class SSOResultsGson implements JsonSerializer<SSOResults>, JsonDeseriali
 		if (jsonObject.has("sessionIdleTTL")){
 			results.setSessionIdleTTL(jsonObject.get("sessionIdleTTL").getAsInt());
 		}
+		if (jsonObject.has("sessionLastAccessTimestamp")){
+			results.setSessionLastAccessTimestamp(jsonObject.get("sessionLastAccessTimestamp").getAsString());
+		}
 		if (jsonObject.has("sessionMaxTTL")){
 			results.setSessionMaxTTL(jsonObject.get("sessionMaxTTL").getAsInt());
 		}
@@ -125,6 +128,7 @@ public class SSOResultsGson implements JsonSerializer<SSOResults>, JsonDeseriali
 		obj.add("sessionData", context.serialize(source.getSessionData()));
 		obj.add("sessionId", context.serialize(source.getSessionId()));
 		obj.add("sessionLastAccessTimestamp", context.serialize(source.getSessionLastAccessTimestamp()));
+		obj.add("sessionIdleTTL", context.serialize(source.getSessionIdleTTL()));
 		obj.add("sessionMaxTTL", context.serialize(source.getSessionMaxTTL()));
 		obj.add("sessionStartTimestamp", context.serialize(source.getSessionStartTimestamp()));
 		obj.add("ssoToken", context.serialize(source.getSsoToken()));

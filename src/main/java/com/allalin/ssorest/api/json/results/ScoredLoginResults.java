@@ -86,6 +86,10 @@ public class ScoredLoginResults implements Serializable {
         static class AdviceType {
             
             static class AdviceAdapterEntry {
+                // XML binding creates entries through this constructor.
+                AdviceAdapterEntry() {
+                }
+
                 public AdviceAdapterEntry(String key, String value) {
                     this.key = key;
                     this.value = value;

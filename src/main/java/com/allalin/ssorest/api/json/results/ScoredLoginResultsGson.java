@@ -68,7 +68,11 @@ public class ScoredLoginResultsGson implements JsonSerializer<ScoredLoginResults
             results.setSessionTokenName( jsonObject.get("sessionTokenName").getAsString() );
         }
         
-        // scoreResults is never read here, so after a JSON round trip it is null.
+        if ( jsonObject.has("scoreResults") ) {
+            // Written as nested JSON; kept again as its JSON text.
+            results.setScoreResults( jsonObject.get("scoreResults").toString() );
+        }
+
         if ( jsonObject.has("transactionId") ) {
             // Rebuilt from the plain string that serialize writes with getValue().
             results.setTransactionId( TransactionIdFactory.fromString(jsonObject.get("transactionId").getAsString()) );

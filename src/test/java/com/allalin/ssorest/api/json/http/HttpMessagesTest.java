@@ -92,6 +92,11 @@ public class HttpMessagesTest {
 			assertEquals("abc", request.getCookies()[0].getValue());
 			assertEquals("x", request.getAttribute("label"));
 			assertEquals("42", request.getAttribute("answer"));
+
+			// The body is encoded with the characterEncoding that the same JSON carries.
+			JSonHttpRequest latin = JSonHttpRequest.fromJson("{\"url\":\"http://localhost/p\",\"method\":\"POST\","
+					+ "\"scheme\":\"http\",\"protocol\":\"HTTP/1.1\",\"characterEncoding\":\"ISO-8859-1\",\"body\":\"h\u00e9\"}");
+			assertEquals("h\u00e9", latin.getReader().readLine());
 		} finally {
 			server.stop();
 		}

@@ -15,12 +15,18 @@ import com.google.gson.JsonParser;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
 import javax.ws.rs.core.MediaType;
+import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBElement;
+import javax.xml.namespace.QName;
+import javax.xml.transform.stream.StreamSource;
 
 import org.junit.Test;
 
@@ -44,7 +50,7 @@ public class ResultsTest {
 	public void ssoResultsThroughTheirProvider() throws IOException {
 		SSOResults results = readResults("{\"returnCode\":2,\"message\":\"bad password\",\"userName\":\"alice\","
 				+ "\"attributes\":{\"group\":[\"a\",\"b\"],\"mail\":\"a@example.org\"},\"transactionId\":\"t-1\","
-				+ "\"sessionIdleTTL\":\"30\",\"maxSessionTimeout\":600,\"sessionStartTimestamp\":\"s0\"}");
+				+ "\"sessionIdleTTL\":\"30\",\"maxSessionTimeout\":600,\"sessionStartTimestamp\":\"s0\",\"sessionLastAccessTimestamp\":\"s1\"}");
 		assertTrue(results instanceof SSOResultsClientImpl);
 		assertEquals("bad password", results.getAuthFailedMessage());
 		assertEquals("alice", results.getUserName());
@@ -56,7 +62,10 @@ public class ResultsTest {
 		assertEquals(JsonParser.parseString("{\"group\":[\"a\",\"b\"],\"mail\":\"a@example.org\"}"),
 				JsonParser.parseString(json).getAsJsonObject().get("attributes"));
 		assertEquals("bad password", JsonParser.parseString(json).getAsJsonObject().get("authFailedMessage").getAsString());
-		assertEquals("t-1", readResults(json).getTransactionId().getValue());
+		SSOResults back = readResults(json);
+		assertEquals("t-1", back.getTransactionId().getValue());
+		assertEquals(30, back.getSessionIdleTTL());
+		assertEquals("s1", back.getSessionLastAccessTimestamp());
 
 		SSOResults success = readResults("{\"returnCode\":1,\"message\":\"welcome\"}");
 		assertNull(success.getAuthFailedMessage());
@@ -98,7 +107,6 @@ public class ResultsTest {
 				.getAsJsonObject("scoreResults").get("risk").getAsString());
 		ScoredLoginResults back = provider.readFrom(ScoredLoginResults.class, ScoredLoginResults.class, null, JSON, null,
 				new ByteArrayInputStream(out.toByteArray()));
-		results.setScoreResults(null);
 		assertEquals("t-9", back.getTransactionId().getValue());
 		back.setTransactionId(results.getTransactionId());
 		assertEquals(results, back);
@@ -114,6 +122,11 @@ public class ResultsTest {
 		Map<String, String> advice = Collections.singletonMap(ScoredLoginResults.ADVICE_REDIRECT, "/home");
 		assertEquals(advice, adapter.unmarshal(adapter.marshal(advice)));
 		assertTrue(adapter.unmarshal(adapter.marshal(null)).isEmpty());
+
+		JAXBContext xml = JAXBContext.newInstance(ScoredLoginResults.class);
+		StringWriter xmlText = new StringWriter();
+		xml.createMarshaller().marshal(results, xmlText);
+		assertEquals(results.getAdvice(), ((ScoredLoginResults) xml.createUnmarshaller().unmarshal(new StringReader(xmlText.toString()))).getAdvice());
 	}
 
 	@Test
@@ -129,6 +142,12 @@ public class ResultsTest {
 
 		MultiValuedPropertiesJAXBAdapter adapter = new MultiValuedPropertiesJAXBAdapter();
 		assertEquals(props, adapter.unmarshal(adapter.marshal(props)));
+		JAXBContext xml = JAXBContext.newInstance(MultiValuedPropertiesJAXBAdapter.JAXBType.class);
+		StringWriter xmlText = new StringWriter();
+		xml.createMarshaller().marshal(new JAXBElement<>(new QName("attributes"), MultiValuedPropertiesJAXBAdapter.JAXBType.class,
+				adapter.marshal(props)), xmlText);
+		assertEquals(props, adapter.unmarshal(xml.createUnmarshaller().unmarshal(new StreamSource(new StringReader(xmlText.toString())),
+				MultiValuedPropertiesJAXBAdapter.JAXBType.class).getValue()));
 		props.put("empty", Collections.<String>emptyList());
 		assertEquals(Arrays.asList("group", "mail"), Arrays.asList(adapter.unmarshal(adapter.marshal(props)).keySet().toArray()));
 		assertNull(adapter.marshal(null));
