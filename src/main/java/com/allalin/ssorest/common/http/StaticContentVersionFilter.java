@@ -48,9 +48,8 @@ public class StaticContentVersionFilter extends AbstractHttpServletFilterBase {
 	protected void initialize() throws ServletException {
 		logger.info("Initializing");
 		// Read the manifest file
-		try {
-			// The path is resolved against the web application's context root, not the classpath.
-			InputStream is = getFilterConfig().getServletContext().getResourceAsStream(META_INF_PATH);
+		// The path is resolved against the web application's context root, not the classpath.
+		try (InputStream is = getFilterConfig().getServletContext().getResourceAsStream(META_INF_PATH)) {
 			if (is == null) {
 				logger.warn("Manifest not found - not versioning static files");
 			}

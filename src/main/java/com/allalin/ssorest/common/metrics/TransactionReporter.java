@@ -33,9 +33,9 @@ import org.slf4j.LoggerFactory;
  * Reporter thread that periodically sends the collected transaction data to
  * elasticsearch using the Bulk API.
  * <p>
- * After each send the refresh interval is divided by the number of full bulk
- * chunks (of 500 entries) plus one, so the interval gets shorter as more
- * transactions are collected.
+ * After each send the next interval is the base refresh interval divided by the
+ * number of full bulk chunks (of 500 entries) just sent plus one, so the interval
+ * gets shorter as more transactions are collected, and longer again as fewer are.
  *
  */
 public class TransactionReporter extends Thread implements
@@ -44,8 +44,9 @@ public class TransactionReporter extends Thread implements
 	private String[] hosts = { "localhost:9200" };
 	private String index = "transactions";
 	private int bulkSize = 500;
-	private boolean isRunning = false;
-	private long refreshInterval = 6000;
+	private volatile boolean isRunning = false;
+	private final long baseRefreshInterval = 6000;
+	private long refreshInterval = baseRefreshInterval;
 	List<Serializable> data;
 	private static final char NEW_LINE = '\n';
 	private static long threadCounter = 0;
@@ -76,8 +77,8 @@ public class TransactionReporter extends Thread implements
 		objectMapper.registerModule(new AfterburnerModule());
 
 		this.writer = this.objectMapper.writer();
-		// The reporter reads a snapshot while producers keep adding. After the first send the list
-		// is replaced by a synchronized ArrayList.
+		// The reporter reads a snapshot while producers keep adding, and then removes only what
+		// it sent.
 		data = new CopyOnWriteArrayList<>();
 
 		this.setName("TransactionReporter-" + getNextThreadCounter());
@@ -128,15 +129,19 @@ public class TransactionReporter extends Thread implements
 
 			ByteArrayOutputStream reporterBaos = new ByteArrayOutputStream();
 
-			for (Serializable serializable : data) {
+			List<Serializable> sent = new ArrayList<>(data);
+			for (Serializable serializable : sent) {
 				writeJsonData(serializable, writer, reporterBaos);
 			}
 			reporterBaos.flush();
 			performBulkRequest(reporterBaos);
+			// shorten the interval according to the amount of data just sent
+			refreshInterval = baseRefreshInterval / ((sent.size() / bulkSize) + 1);
+			// entries added meanwhile stand after the sent ones and stay for the next send
+			for (int i = 0; i < sent.size(); i++) {
+				data.remove(0);
+			}
 		}
-		// shorten the interval according to the amount of data just sent
-		refreshInterval = refreshInterval / ((data.size() / bulkSize) + 1);
-		data = Collections.synchronizedList(new ArrayList<Serializable>());
 
 	}
 
@@ -210,8 +215,7 @@ public class TransactionReporter extends Thread implements
 	}
 
 	/**
-	 * The list is swapped after each send, so callers must fetch it again instead of keeping the
-	 * reference.
+	 * The same list for the reporter's whole life; what is sent is removed from it.
 	 */
 	public List<Serializable> getData() {
 		return data;

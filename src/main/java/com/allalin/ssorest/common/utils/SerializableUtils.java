@@ -65,11 +65,13 @@ public class SerializableUtils {
   }
 
   /**
-   * The hasXxx checks look only at methods returned by getMethods(), which are public, inherited
-   * ones included. A method matches only when its name, parameter types and return type all agree.
+   * readObject, readObjectNoData and writeObject are private to the class that declares them, so
+   * those checks look at the class's own declared methods. readResolve and writeReplace are looked
+   * for among getMethods(), which are public, inherited ones included. A method matches only when
+   * its name, parameter types and return type all agree.
    */
   public static boolean hasReadObjectMethod(@NonNull Class<?> clazz) {
-    for (Method method : clazz.getMethods()) {
+    for (Method method : clazz.getDeclaredMethods()) {
       Parameter[] parameters = method.getParameters();
       if (METHOD_READOBJECT.equals(method.getName())
           && parameters.length == 1
@@ -82,7 +84,7 @@ public class SerializableUtils {
   }
 
   public static boolean hasReadObjectNoDataMethod(@NonNull Class<?> clazz) {
-    for (Method method : clazz.getMethods()) {
+    for (Method method : clazz.getDeclaredMethods()) {
       if (METHOD_READOBJECTNODATA.equals(method.getName())
           && method.getParameters().length == 0
           && TypeUtils.equals(void.class, method.getReturnType())) {
@@ -93,7 +95,7 @@ public class SerializableUtils {
   }
 
   public static boolean hasWriteObjectMethod(@NonNull Class<?> clazz) {
-    for (Method method : clazz.getMethods()) {
+    for (Method method : clazz.getDeclaredMethods()) {
       Parameter[] parameters = method.getParameters();
       if (METHOD_WRITEOBJECT.equals(method.getName()) && parameters.length == 1
           && TypeUtils.equals(ObjectOutputStream.class, parameters[0].getType())

@@ -1,5 +1,6 @@
 package com.allalin.ssorest.common.utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -24,7 +25,7 @@ public class TemplatingOutputStream extends FilterOutputStream {
   boolean wantFlush = false;
   boolean tokenizingNow = false;
   boolean readingToken = false;
-  StringBuffer tokenBuffer = null;
+  ByteArrayOutputStream tokenBuffer = null;
 
   public TemplatingOutputStream(OutputStream out, Map<String, String> tokenMap) {
     super(out);
@@ -64,16 +65,16 @@ public class TemplatingOutputStream extends FilterOutputStream {
         if (!readingToken) {
           // starting a token
           readingToken = true;
-          tokenBuffer = new StringBuffer();
+          tokenBuffer = new ByteArrayOutputStream();
         } else {
           // ending a token
-          String token = tokenBuffer.toString();
+          String token = new String(tokenBuffer.toByteArray(), StandardCharsets.UTF_8);
           // The token name is looked up exactly as collected, without trimming.
           String newvalue = tokenMap.get(token);
           if (newvalue == null) {
             // restore this token to what it looks like
             out.write(new byte[] { delimiter, delimiter });
-            out.write(token.getBytes(StandardCharsets.UTF_8));
+            out.write(tokenBuffer.toByteArray());
             out.write(new byte[] { delimiter, delimiter });
           } else {
             logger.trace("Replacing token {} with value {}", token, newvalue);
@@ -91,7 +92,6 @@ public class TemplatingOutputStream extends FilterOutputStream {
     } else {
       // The delimiter byte count is only meaningful for consecutive
       // delimiter bytes
-      delimitercount = 0;
       if (!readingToken) {
         // A single delimiter not followed by another one: emit it
         // unchanged along with this byte
@@ -102,9 +102,14 @@ public class TemplatingOutputStream extends FilterOutputStream {
           flush();
         }
       } else {
-        // Each byte is appended as a single char.
-        tokenBuffer.append((char) b);
+        // A single delimiter inside a token is part of its text; the token's bytes are kept as
+        // they came.
+        if (delimitercount == 1) {
+          tokenBuffer.write(delimiter);
+        }
+        tokenBuffer.write(b);
       }
+      delimitercount = 0;
     }
   }
 
@@ -137,5 +142,25 @@ public class TemplatingOutputStream extends FilterOutputStream {
       // the midst of processing a token
       wantFlush = true;
     }
+  }
+
+  /**
+   * Bytes still held back at the end are written as they came: a lone delimiter, or an unclosed
+   * token with its opening delimiters.
+   */
+  @Override
+  public void close() throws IOException {
+    if (tokenizingNow) {
+      if (readingToken) {
+        out.write(new byte[] { delimiter, delimiter });
+        out.write(tokenBuffer.toByteArray());
+      }
+      for (int i = 0; i < delimitercount; i++) {
+        out.write(delimiter);
+      }
+      tokenizingNow = false;
+      readingToken = false;
+    }
+    super.close();
   }
 }

@@ -9,10 +9,12 @@ import com.allalin.ssorest.stubs.ElasticsearchStandIn;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.IOException;
+import java.io.Serializable;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Predicate;
 
 import org.apache.http.entity.ContentType;
@@ -117,6 +119,30 @@ public class ElasticsearchReportingTest {
 		List<JsonNode> docs = elasticsearch.documents("transactions");
 		assertEquals(1, docs.size());
 		thread.shutdown();
+
+		// Entries added while earlier ones are being sent go with a later send, none lost.
+		TransactionReporter busy = new TransactionReporter();
+		for (int i = 0; i < 1000; i++) {
+			busy.getData().add((Serializable) Collections.singletonMap("seq", i));
+		}
+		Thread producer = new Thread(() -> {
+			for (int i = 1000; i < 3000; i++) {
+				busy.getData().add((Serializable) Collections.singletonMap("seq", i));
+				LockSupport.parkNanos(1000000);
+			}
+		});
+		ConnectionPoolMonitorThread busyThread = new ConnectionPoolMonitorThread(new PoolingHttpClientConnectionManager());
+		busyThread.addLifecycleThreadListener(busy);
+		busyThread.start();
+		producer.start();
+		producer.join();
+		long arrived = 0;
+		for (int i = 0; i < 100 && arrived < 3000; i++) {
+			Thread.sleep(100);
+			arrived = elasticsearch.documents("transactions").stream().filter(doc -> doc.has("seq")).count();
+		}
+		assertEquals(3000, arrived);
+		busyThread.shutdown();
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -79,6 +80,9 @@ public class UtilsTest {
 		assertTrue(SerializableUtils.hasReadObjectMethod(Direct.class));
 		assertFalse(SerializableUtils.hasReadResolveMethod(Direct.class));
 		assertFalse(SerializableUtils.hasReadObjectNoDataMethod(Direct.class));
+		// ArrayList declares both as private, as serialization asks.
+		assertTrue(SerializableUtils.hasReadObjectMethod(ArrayList.class));
+		assertTrue(SerializableUtils.hasWriteObjectMethod(ArrayList.class));
 
 		assertEquals("    static final long serialVersionUID = 42L;",
 				SerializableUtils.generateSerialVersionUIDJavaCode("com.allalin.ssorest.common.utils.UtilsTest.Direct"));
@@ -107,7 +111,7 @@ public class UtilsTest {
 		for (String write : writes) {
 			templating.write(write.getBytes(StandardCharsets.UTF_8));
 		}
-		templating.flush();
+		templating.close();
 		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 
@@ -120,6 +124,9 @@ public class UtilsTest {
 		assertEquals("costs $5", template(tokens, "costs $5"));
 		assertEquals("Hi alice.", template(tokens, "Hi $", "$us", "er$", "$."));
 		assertEquals("$$user$$", template(Collections.<String, String>emptyMap(), "$$user$$"));
+		// What is still held back when the stream closes is written as it came.
+		assertEquals("costs 5$", template(tokens, "costs 5$"));
+		assertEquals("Hello $$us", template(tokens, "Hello $$us"));
 	}
 
 	@Test
