@@ -25,13 +25,14 @@ import org.slf4j.LoggerFactory;
  * <p/>
  * If no annotated provider is marked as default, the class name of the default provider
  * is taken from the system property "com.allalin.ssorest.tid.provider", then from a
- * JNDI entry of the same name, and otherwise DefaultTransactionIdProvider is used.
+ * JNDI entry of the same name, and otherwise, or when that class cannot be instantiated,
+ * DefaultTransactionIdProvider is used.
  */
 @LogCategory("Gateway/Init")
 public final class TransactionIdFactory {
 	
 	/**
-	 * Unmarshal throws NullPointerException if no default provider could be created.
+	 * Unmarshal reads the value through the default provider.
 	 */
 	public static class Adapter extends XmlAdapter<String, TransactionId> {
 
@@ -195,9 +196,9 @@ public final class TransactionIdFactory {
     		defaultProvider = providerClass.newInstance();
     		logger.debug("Instantiated default TransactionIdProvider {}", providerClass.getName());
     	} catch (ClassNotFoundException | InstantiationException | IllegalAccessException | IllegalStateException e) {
-			// Failure is only logged; defaultProvider stays null and callers of getTransactionId
-			// or fromString get NullPointerException.
+			// Failure is logged and the built-in provider takes its place.
 			logger.error("Exception encountered instantiating default TransactionIdProvider", e);
+			defaultProvider = new DefaultTransactionIdProvider();
     	}
     }
 }
