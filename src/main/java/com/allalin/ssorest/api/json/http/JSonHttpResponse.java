@@ -118,8 +118,9 @@ public class JSonHttpResponse extends WebAgentResponseWrapper
 
         // Body content, base64 encoded
         if (src.getBodyContent() != null && ! "".equals(src.getBodyContent())) {
-            obj.addProperty(BODY_STR, Base64.encodeBase64String(src.getBodyContent().getBytes(StandardCharsets.UTF_8)));
-            obj.addProperty("Content-Length", src.getBodyContent().getBytes(StandardCharsets.UTF_8).length);
+            byte[] body = src.getBodyContent().getBytes(StandardCharsets.UTF_8);
+            obj.addProperty(BODY_STR, Base64.encodeBase64String(body));
+            obj.addProperty("Content-Length", body.length);
         }
 
         return obj;
