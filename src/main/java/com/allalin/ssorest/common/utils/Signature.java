@@ -28,8 +28,7 @@ public class Signature {
           HMAC_SHA1_ALGORITHM);
 
       // get an hmac_sha1 Mac instance and initialize with the signing key
-      Mac mac = null;
-      mac = Mac.getInstance(HMAC_SHA1_ALGORITHM);
+      Mac mac = Mac.getInstance(HMAC_SHA1_ALGORITHM);
       mac.init(signingKey);
 
       // compute the hmac on input data bytes

@@ -62,9 +62,8 @@ public class SSORestServletFilterPlugin extends AbstractHttpServletFilterBase {
 		public Base64Content getBase64Content(String uri, String contextName, FilterChain containerContext) throws IOException {
 			// Lookup order is local file system path, then the context's real path, then a context
 			// resource stream; a null uri yields null.
-			Base64Content retval = null;
 			if (uri == null) {
-				return retval;
+				return null;
 			}
 
 			/*
@@ -111,8 +110,7 @@ public class SSORestServletFilterPlugin extends AbstractHttpServletFilterBase {
 			} catch (Exception e) {
 				logger.debug("Unable to check local file system for {}: {}, loading via context.getResourceAsStream instead",
 						filename, e.getMessage());
-				is = context.getResourceAsStream(filename);
-				return is;
+				return context.getResourceAsStream(filename);
 			}
 			String realpath = context.getRealPath(filename);
 			if (realpath != null) {
@@ -215,9 +213,8 @@ public class SSORestServletFilterPlugin extends AbstractHttpServletFilterBase {
 		logger.debug("Performing lazy initialization");
 		// Falls back to this resource name when jndiConfigProviderName is not set.
 		String resourceName = getConfigParameter("jndiConfigProviderName", "sso/SSORestResourceReference");
-		CommonPluginConfiguration config = null;
 		try {
-			config = SSORestPluginConfigResourceFactory.getConfiguration(resourceName);
+			CommonPluginConfiguration config = SSORestPluginConfigResourceFactory.getConfiguration(resourceName);
 			logger.debug("Initializing from JNDI resource {}", resourceName);
 			plugin.startup(config);
 			isinitialized = true;

@@ -36,8 +36,7 @@ public class JSonGatewayMetadata
 
 	public static final JSonGatewayMetadata create()
 	{
-		JSonGatewayMetadata md = new JSonGatewayMetadata();
-		return md;
+		return new JSonGatewayMetadata();
 	}
 
 	public static final JSonGatewayMetadata create( int state )

@@ -28,8 +28,7 @@ public class JSonGatewayResponse
 		GsonBuilder gb = new GsonBuilder();
 		gb.registerTypeAdapter( JSonGatewayResponse.class, new JSonGatewayResponse() );
 		Gson gson = gb.create();
-		String result = gson.toJson( response );
-		return result;
+		return gson.toJson( response );
 	}
 
 	public static String toPrettyJson( JSonGatewayResponse response )
@@ -40,8 +39,7 @@ public class JSonGatewayResponse
 			setPrettyPrinting().
 			registerTypeHierarchyAdapter( JSonGatewayResponse.class, new JSonGatewayResponse() ).
 			create();
-		String result = gson.toJson( response );
-		return result;
+		return gson.toJson( response );
 	}
 
 	public static JSonGatewayResponse fromJson( String responseOutput )
@@ -81,11 +79,9 @@ public class JSonGatewayResponse
 		JsonObject requestObj = jsonObject.get( "request" ).getAsJsonObject();
 		JsonObject responseObj = jsonObject.get( "response" ).getAsJsonObject();
 
-		JSonHttpRequest request = new JSonHttpRequest();
-		request = request.deserialize( requestObj, JSonHttpRequest.class, context );
+		JSonHttpRequest request = new JSonHttpRequest().deserialize( requestObj, JSonHttpRequest.class, context );
 
-		JSonHttpResponse response = new JSonHttpResponse();
-		response = response.deserialize( responseObj, JSonHttpResponse.class, context );
+		JSonHttpResponse response = new JSonHttpResponse().deserialize( responseObj, JSonHttpResponse.class, context );
 
 		JSonGatewayResponse jgr = new JSonGatewayResponse( request, response );
 		jgr.setMetadata( context.deserialize( jsonObject.get( "metadata" ), JSonGatewayMetadata.class ) );

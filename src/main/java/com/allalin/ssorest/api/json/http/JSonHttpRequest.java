@@ -84,16 +84,14 @@ public class JSonHttpRequest extends WebAgentRequestWrapper implements
         GsonBuilder gb = new GsonBuilder();
         gb.registerTypeHierarchyAdapter(WebAgentRequestWrapper.class, new JSonHttpRequest());
         Gson gson = gb.create();
-        String result = gson.toJson(request);
-        return result;
+        return gson.toJson(request);
     }
 
     public static String toPrettyJson(HttpServletRequest request) {
         GsonBuilder gb = new GsonBuilder().setPrettyPrinting();
         gb.registerTypeHierarchyAdapter(WebAgentRequestWrapper.class, new JSonHttpRequest());
         Gson gson = gb.create();
-        String result = gson.toJson(request);
-        return result;
+        return gson.toJson(request);
     }
     
     /**
@@ -237,8 +235,7 @@ public class JSonHttpRequest extends WebAgentRequestWrapper implements
                             X509Certificate cert = certs[0];
                             String subject = cert.getSubjectDN().getName().replaceAll("EMAILADDRESS=", "E=");
                             String issuer = cert.getIssuerDN().getName().replaceAll("EMAILADDRESS=", "E=");
-                            final byte[][] s = { subject.getBytes("UTF-8"), issuer.getBytes("UTF-8") };
-                            value = s;
+                            value = new byte[][] { subject.getBytes("UTF-8"), issuer.getBytes("UTF-8") };
                         } catch (Exception e) {
                             logger.error("Caught exception reading X509 attributes: " + e.toString());
                             continue;
@@ -295,9 +292,8 @@ public class JSonHttpRequest extends WebAgentRequestWrapper implements
         gsonBuilder.registerTypeAdapter(FriendlyCookie.class, new FriendlyCookieDeserializer());
         Gson gson = gsonBuilder.create();
 
-        JSonHttpRequest request = null;
         try {
-            request = new JSonHttpRequest(jsonObject.get("url").getAsString());
+            JSonHttpRequest request = new JSonHttpRequest(jsonObject.get("url").getAsString());
 
             request.setMethod(jsonObject.get("method").getAsString());
             request.setScheme(jsonObject.get("scheme").getAsString());

@@ -43,16 +43,14 @@ public class JSonHttpResponse extends WebAgentResponseWrapper
         GsonBuilder gb = new GsonBuilder();
         gb.registerTypeHierarchyAdapter(WebAgentResponseWrapper.class, new JSonHttpResponse());
         Gson gson = gb.create();
-        String result = gson.toJson(response);
-        return result;
+        return gson.toJson(response);
     }
 
     public static String toPrettyJson(WebAgentResponseWrapper response) {
         GsonBuilder gb = new GsonBuilder().setPrettyPrinting();
         gb.registerTypeHierarchyAdapter(WebAgentResponseWrapper.class, new JSonHttpResponse());
         Gson gson = gb.create();
-        String result = gson.toJson(response);
-        return result;
+        return gson.toJson(response);
     }
     
     /**
@@ -135,9 +133,8 @@ public class JSonHttpResponse extends WebAgentResponseWrapper
         gsonBuilder.registerTypeAdapter(FriendlyCookie.class, new FriendlyCookieDeserializer());
         Gson gson = gsonBuilder.create();
 
-        JSonHttpResponse response = null;
         try {
-            response = new JSonHttpResponse();
+            JSonHttpResponse response = new JSonHttpResponse();
             response.setStatus(jsonObject.get(STATUS_STR).getAsInt());
 
             // Headers

@@ -117,7 +117,7 @@ public class ScoredLoginResults implements Serializable {
             
             // If the same key appears more than once, the last entry wins.
             type.advice.forEach(e -> {
-                String s = results.put(e.key, e.value);
+                results.put(e.key, e.value);
             });
             
             return results;
