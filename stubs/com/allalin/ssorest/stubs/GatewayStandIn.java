@@ -100,7 +100,7 @@ public class GatewayStandIn {
 						.create(JSonGatewayMetadata.STATE_SIGNATURE_REQUIRED).handshake(challenge));
 			}
 			if (!answersChallenge(metadata.getHandshake())) {
-				return reply(request, (JSonHttpResponse) new JSonHttpResponse().error(403, "Wrong signature"), null);
+				return reply(request, new JSonHttpResponse().error(403, "Wrong signature"), null);
 			}
 			signed = true;
 		}

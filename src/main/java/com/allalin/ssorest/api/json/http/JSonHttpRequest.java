@@ -150,14 +150,14 @@ public class JSonHttpRequest extends WebAgentRequestWrapper implements
         obj.addProperty("servletPath", request.getServletPath());
 
         // Locales
-        Enumeration<?> names = request.getLocales();
+        Enumeration<Locale> locales = request.getLocales();
         // "locales" is written only when at least one locale exists. deserialize never reads it
         // back, nor secure or the session id keys.
-        if (names != null && names.hasMoreElements()) {
+        if (locales != null && locales.hasMoreElements()) {
             JsonArray localesJson = new JsonArray();
-            while (names.hasMoreElements()) {
-                Locale name = (Locale)names.nextElement();
-                localesJson.add(new JsonPrimitive(name.toString()));
+            while (locales.hasMoreElements()) {
+                Locale locale = locales.nextElement();
+                localesJson.add(new JsonPrimitive(locale.toString()));
             }
             obj.add("locales", localesJson);
         }
@@ -167,14 +167,14 @@ public class JSonHttpRequest extends WebAgentRequestWrapper implements
             // Each header name maps to an array of all its values in enumeration order, with null
             // values dropped. The object is written even when there are no header names.
             JsonObject headersJson = new JsonObject();
-            Enumeration<?> headernames = request.getHeaderNames();
+            Enumeration<String> headernames = request.getHeaderNames();
             while (headernames.hasMoreElements()) {
-                String name = (String) headernames.nextElement();
+                String name = headernames.nextElement();
                 JsonArray array = new JsonArray();
-                Enumeration<?> values = request.getHeaders(name);
+                Enumeration<String> values = request.getHeaders(name);
 
                 while (values.hasMoreElements()) {
-                    String value = (String) values.nextElement();
+                    String value = values.nextElement();
                     if (value != null) {
                         array.add(new JsonPrimitive(value));
                     }
@@ -200,11 +200,11 @@ public class JSonHttpRequest extends WebAgentRequestWrapper implements
         // The skip flag counts only when the request itself is a JSonHttpRequest. Parameters are
         // written only for form posts, each name mapped to an array of all its values.
         if (!skip && request.isFormPost()) {
-            Enumeration<?> paramnames = request.getParameterNames();
+            Enumeration<String> paramnames = request.getParameterNames();
             if (paramnames != null && paramnames.hasMoreElements()) {
                 JsonObject paramsJson = new JsonObject();
                 while (paramnames.hasMoreElements()) {
-                    String name = (String) paramnames.nextElement();
+                    String name = paramnames.nextElement();
                     String[] values = request.getParameterValues(name);
                     JsonArray valueJson = new JsonArray();
                     for (String value : values) {
@@ -217,11 +217,11 @@ public class JSonHttpRequest extends WebAgentRequestWrapper implements
         }
 
         // Attributes
-        Enumeration<?> attrNames = request.getAttributeNames();
+        Enumeration<String> attrNames = request.getAttributeNames();
         if (attrNames != null && attrNames.hasMoreElements()) {
             JsonObject attrsJson = new JsonObject();
             while (attrNames.hasMoreElements()) {
-                String name = (String) attrNames.nextElement();
+                String name = attrNames.nextElement();
 
                 Object value = request.getAttribute(name);
                 // Attributes whose class simple name contains "JSSESupport" are left out entirely.

@@ -67,7 +67,7 @@ public class ACOAnnotationsProcessor extends AbstractProcessor
             // Only class elements are checked; fields annotated with @ACOParameter are skipped.
             if (elem.getKind().isClass())
             {
-                TypeMirror elemType = ((TypeElement) elem).asType();
+                TypeMirror elemType = elem.asType();
                 if (!isImplementationOf(typeUtils, elemType, interface1, interface2))
                 {
                     processingEnv.getMessager().printMessage(Diagnostic.Kind.WARNING,
