@@ -402,8 +402,8 @@ public class WebAgentRequestWrapper implements HttpServletRequest, Serializable 
 	}
 
 	@Override
-	public void setCharacterEncoding(String env) throws UnsupportedEncodingException {
-		this.characterEncoding = env;
+	public void setCharacterEncoding(String characterEncoding) throws UnsupportedEncodingException {
+		this.characterEncoding = characterEncoding;
 	}
 
 	@Override

@@ -49,7 +49,7 @@ public class MetricRegistryHelper implements LifecycleThreadListener {
 	private int metricPeriod = 60;
 	private String dataServer = "localhost:9200";
 	private String preIndexName = "ssorest-metrics";
-	private String metaDataIndexname = "metrics-metadata";
+	private String metaDataIndexName = "metrics-metadata";
 	private String metaDataDoc = "doc";
 	private String indexName = "";
 
@@ -167,14 +167,14 @@ public class MetricRegistryHelper implements LifecycleThreadListener {
 
 		// The notifier shares the metadata index, document type and server with the reporter, so
 		// status documents go to the same cluster as the metrics.
-		storeNotifier = new StoreNotifier(metaDataIndexname, metaDataDoc, dataServer);
+		storeNotifier = new StoreNotifier(metaDataIndexName, metaDataDoc, dataServer);
 
 		reporter = ElasticsearchReporter
 				.forRegistry(metricRegistry)
 				.hosts(dataServer)
 				.percolationFilter(
 						(name, metric) -> name.equalsIgnoreCase(GATEWAY_ENDPOINTS_EVALUATE))
-				.metaDataIndexName(metaDataIndexname).metaDataDoc(metaDataDoc)
+				.metaDataIndexName(metaDataIndexName).metaDataDoc(metaDataDoc)
 				.addPercolationNotifier(storeNotifier)
 				.prefixIndexName(preIndexName). 
 				index(indexName).build();

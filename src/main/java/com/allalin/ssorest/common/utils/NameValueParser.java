@@ -11,12 +11,12 @@ public class NameValueParser {
   private String value = null;
 
   public static Map<String, String> parseMultipleNVPs(String input,
-      String delimeter) {
+      String delimiter) {
     Map<String, String> results = new HashMap<String, String>();
 
     // The delimiter is a regular expression. Trailing empty tokens are dropped. If two tokens
     // share a name, the later value wins.
-    String[] tokens = input.split(delimeter);
+    String[] tokens = input.split(delimiter);
     for (String token : tokens) {
       NameValueParser nvp = new NameValueParser(token);
       results.put(nvp.getName(), nvp.getValue());

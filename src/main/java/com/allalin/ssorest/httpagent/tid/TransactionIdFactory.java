@@ -136,21 +136,21 @@ public final class TransactionIdFactory {
 		// Scans the URLs of URLClassLoaders and, for the application class loader of Java 9+,
 		// the class path.
 		Reflections reflections = new Reflections(ClasspathHelper.forClassLoader(), ClasspathHelper.forJavaClassPath());
-		Set<Class<?>> tranasctionIdProviders = reflections.getTypesAnnotatedWith(TransactionIdProvider.class);
-		if (tranasctionIdProviders != null) {
-			logger.debug("Found {} transactionIdProvider{}", tranasctionIdProviders.size(), tranasctionIdProviders.size() !=1 ? "s" : "");
-			for (Class<?> tranasctionIdProviderClass : tranasctionIdProviders) {
-				if (!ITransactionIdProvider.class.isAssignableFrom(tranasctionIdProviderClass)) {
+		Set<Class<?>> transactionIdProviders = reflections.getTypesAnnotatedWith(TransactionIdProvider.class);
+		if (transactionIdProviders != null) {
+			logger.debug("Found {} transactionIdProvider{}", transactionIdProviders.size(), transactionIdProviders.size() !=1 ? "s" : "");
+			for (Class<?> transactionIdProviderClass : transactionIdProviders) {
+				if (!ITransactionIdProvider.class.isAssignableFrom(transactionIdProviderClass)) {
 					// Thrown out of the static initializer, this becomes
 					// ExceptionInInitializerError and leaves the class unusable.
-					throw new IllegalStateException("Class " + tranasctionIdProviderClass.getName() + " does not implement " + ITransactionIdProvider.class.getName());
+					throw new IllegalStateException("Class " + transactionIdProviderClass.getName() + " does not implement " + ITransactionIdProvider.class.getName());
 				}
-				TransactionIdProvider providerAnnotation = tranasctionIdProviderClass.getAnnotation(TransactionIdProvider.class);
+				TransactionIdProvider providerAnnotation = transactionIdProviderClass.getAnnotation(TransactionIdProvider.class);
 				ITransactionIdProvider provider = null;
 				try {
 					// Needs an accessible no-argument constructor; a failing class is logged and
 					// skipped, not fatal.
-					provider = (ITransactionIdProvider) tranasctionIdProviderClass.newInstance();
+					provider = (ITransactionIdProvider) transactionIdProviderClass.newInstance();
 				} catch (InstantiationException | IllegalAccessException ie) {
 					logger.error("Exception encountered instantiating TransactionIdProvider", ie);
 					continue;
@@ -158,14 +158,14 @@ public final class TransactionIdFactory {
 				// When two providers share a name, the later one in iteration order replaces the
 				// earlier.
 				providerMap.put(providerAnnotation.name(), provider);
-				logger.debug("Found TransactionIdProvider {} = {}", providerAnnotation.name(), tranasctionIdProviderClass.getName());
+				logger.debug("Found TransactionIdProvider {} = {}", providerAnnotation.name(), transactionIdProviderClass.getName());
 				if (providerAnnotation.defaultProvider()) {
 					// Only the first default seen is kept; later ones stay registered by name.
 					if (defaultProvider == null) {
 						defaultProvider = provider;
-						logger.debug("Assigning default TransactionIdProvider {}", tranasctionIdProviderClass.getName());
+						logger.debug("Assigning default TransactionIdProvider {}", transactionIdProviderClass.getName());
 					} else {
-						logger.warn("Default provider already assigned, skipping {}", tranasctionIdProviderClass.getName());
+						logger.warn("Default provider already assigned, skipping {}", transactionIdProviderClass.getName());
 					}
 				}
 			}

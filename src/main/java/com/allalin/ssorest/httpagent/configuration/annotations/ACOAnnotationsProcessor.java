@@ -58,8 +58,8 @@ public class ACOAnnotationsProcessor extends AbstractProcessor
         Elements elementUtils = processingEnv.getElementUtils();
         // Both provider interfaces must resolve in this compilation. getTypeElement returns null
         // for a name it cannot find.
-        TypeMirror interface1 = elementUtils.getTypeElement(ACOPARAMETERPROVIDER_CLASS).asType();
-        TypeMirror interface2 = elementUtils.getTypeElement(ACOMULTIPARAMETERPROVIDER_CLASS)
+        TypeMirror parameterProvider = elementUtils.getTypeElement(ACOPARAMETERPROVIDER_CLASS).asType();
+        TypeMirror multiParameterProvider = elementUtils.getTypeElement(ACOMULTIPARAMETERPROVIDER_CLASS)
                 .asType();
         Types typeUtils = processingEnv.getTypeUtils();
         for (Element elem : roundEnv.getElementsAnnotatedWith(ACOParameter.class))
@@ -68,7 +68,7 @@ public class ACOAnnotationsProcessor extends AbstractProcessor
             if (elem.getKind().isClass())
             {
                 TypeMirror elemType = elem.asType();
-                if (!isImplementationOf(typeUtils, elemType, interface1, interface2))
+                if (!isImplementationOf(typeUtils, elemType, parameterProvider, multiParameterProvider))
                 {
                     processingEnv.getMessager().printMessage(Diagnostic.Kind.WARNING,
                             MUST_IMPLEMENT_PROVIDER + elem.toString());
