@@ -3,6 +3,7 @@ package com.allalin.ssorest.common.metrics;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import com.allalin.ssorest.common.metrics.percolation.Notifier;
@@ -101,8 +102,8 @@ public class StoreNotifier implements Notifier{
 					new StringEntity(baos.toString(StandardCharsets.UTF_8.name()), ContentType.APPLICATION_JSON));
 			// Any other code throws a RuntimeException, which the IOException catch in notify does
 			// not catch, so it reaches the caller.
-			if ((response.getStatusLine().getStatusCode() != 200)
-					&& (response.getStatusLine().getStatusCode() != 201)) {
+			if ((response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+					&& (response.getStatusLine().getStatusCode() != HttpStatus.SC_CREATED)) {
 				// we get 201 whiling creating a new entry. and 200 when updating the old  entry 
 				throw new RuntimeException("Error updateSystemStatus ");
 			}

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectWriter;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.module.afterburner.AfterburnerModule;
 import org.apache.http.HttpHost;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import com.allalin.ssorest.common.thread.LifecycleThread;
@@ -114,7 +115,7 @@ public class TransactionReporter extends Thread implements
 						ContentType.APPLICATION_JSON));
 		// Any status other than 200 is only logged. The entries are still discarded once this
 		// method returns.
-		if (response.getStatusLine().getStatusCode() != 200) {
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			// we have a problem let's dump this info to the log
 			getLogger().error("Reporting returned code {} {}: {}",
 					response.getStatusLine().getStatusCode(),

@@ -1,6 +1,7 @@
 package com.allalin.ssorest.httpagent.tid;
 
 import javax.xml.bind.annotation.adapters.XmlAdapter;
+import com.allalin.ssorest.httpagent.logging.annotations.AgentLogCategoryDefinitions.LogCategoryAgentMarkerSub;
 import com.allalin.ssorest.httpagent.logging.annotations.LogCategory;
 
 import java.util.HashMap;
@@ -28,7 +29,7 @@ import org.slf4j.LoggerFactory;
  * JNDI entry of the same name, and otherwise, or when that class cannot be instantiated,
  * DefaultTransactionIdProvider is used.
  */
-@LogCategory("Gateway/Init")
+@LogCategory(LogCategoryAgentMarkerSub.CATEGORY_AGENT_MARKER_INIT)
 public final class TransactionIdFactory {
 	
 	/**

@@ -1,6 +1,7 @@
 package com.allalin.ssorest.plugin.filter;
 
 import com.allalin.ssorest.common.http.AbstractHttpServletFilterBase;
+import com.allalin.ssorest.plugin.common.AbstractHttpServletPlugin;
 import com.allalin.ssorest.plugin.common.CommonPluginConfiguration;
 import com.allalin.ssorest.plugin.common.b64.Base64Content;
 import com.allalin.ssorest.plugin.common.b64.LocalBase64Content;
@@ -191,7 +192,7 @@ public class SSORestServletFilterPlugin extends AbstractHttpServletFilterBase {
 			plugin = new FilterPlugin(getFilterConfig().getServletContext());
 			// JNDI is used only when configFileName does not read as true and
 			// useJndiConfigProvider does.
-			if (!getConfigParameterAsBoolean("configFileName") && getConfigParameterAsBoolean("useJndiConfigProvider")) {
+			if (!getConfigParameterAsBoolean(AbstractHttpServletPlugin.CONFIG_FILE_NAME) && getConfigParameterAsBoolean("useJndiConfigProvider")) {
 				logger.debug("Using JNDI configuration, will defer initialization");
 				// The plugin exists but is not started, so isinitialized stays false.
 				dolazyinit = true;

@@ -1,6 +1,7 @@
 package com.allalin.ssorest.api.json.results;
 
 import com.google.gson.GsonBuilder;
+import com.allalin.ssorest.api.MessagesMarker;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.Produces;
 import com.allalin.ssorest.common.collections.MultiValuedProperties;
@@ -17,7 +18,7 @@ import org.slf4j.LoggerFactory;
  */
 @Produces(value = { "application/json" })
 @Consumes(value = { "application/json" })
-@LogCategory("Framework/Messages")
+@LogCategory(MessagesMarker.CATEGORY_FRAMEWORK_MARKER_MESSAGES)
 public class SSOResultMessageBodyProvider<T extends SSOResults> extends GsonGenericMessageBodyProvider<T> {
 
 	Logger logger = LoggerFactory.getLogger(getClass());

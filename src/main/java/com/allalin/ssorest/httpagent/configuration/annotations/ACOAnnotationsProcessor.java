@@ -24,7 +24,7 @@ import javax.tools.Diagnostic;
 {
     "com.allalin.ssorest.httpagent.configuration.*"
 })
-@javax.annotation.processing.SupportedSourceVersion(SourceVersion.RELEASE_8)
+@SupportedSourceVersion(SourceVersion.RELEASE_8)
 public class ACOAnnotationsProcessor extends AbstractProcessor
 {
 

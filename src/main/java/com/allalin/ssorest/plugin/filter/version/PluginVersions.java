@@ -16,11 +16,10 @@ public class PluginVersions {
 	 * Logs the current version for each component at the 'info' level.
 	 */
 	public static final void logVersions(Logger logger) {
-		// The last line repeats PROJECT, so change both together.
 		logger.info("SSO/Rest Base version: 3.0.10");
 		logger.info("SSO/Rest Common Tools version: 3.0.21");
 		logger.info("SSO/Rest Plugin Common Library version: 3.0.27");
 		logger.info("SSO/Rest JSon Messages Library version: 3.0.26");
-		logger.info("SSO/Rest Servlet Filter Plugin version: 3.0.25-SNAPSHOT");
+		logger.info("SSO/Rest Servlet Filter Plugin version: {}", PROJECT);
 	}
 }
