@@ -8,6 +8,11 @@
  */
 package com.allalin.ssorest.stubs;
 
+import static java.net.HttpURLConnection.HTTP_BAD_REQUEST;
+import static java.net.HttpURLConnection.HTTP_CREATED;
+import static java.net.HttpURLConnection.HTTP_NOT_FOUND;
+import static java.net.HttpURLConnection.HTTP_OK;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -81,24 +86,24 @@ public class ElasticsearchStandIn {
 				.collect(Collectors.joining("\n"));
 		try {
 			if ("POST".equals(method) && path.length == 1 && "_bulk".equals(path[0])) {
-				send(exchange, 200, bulk(body));
+				send(exchange, HTTP_OK, bulk(body));
 			} else if ("POST".equals(method) && path.length == 2 && "_search".equals(path[1])) {
-				send(exchange, 200, percolate(path[0], mapper.readTree(body)));
+				send(exchange, HTTP_OK, percolate(path[0], mapper.readTree(body)));
 			} else if (("POST".equals(method) || "PUT".equals(method)) && path.length == 3) {
 				boolean created = store(path[0], path[1], path[2], mapper.readTree(body));
-				send(exchange, created ? 201 : 200, result(path[0], path[1], path[2], created ? "created" : "updated"));
+				send(exchange, created ? HTTP_CREATED : HTTP_OK, result(path[0], path[1], path[2], created ? "created" : "updated"));
 			} else if ("GET".equals(method) && path.length == 3) {
 				ObjectNode doc = index(path[0]).get(path[2]);
 				if (doc == null) {
-					send(exchange, 404, result(path[0], path[1], path[2], "not_found").put("found", false));
+					send(exchange, HTTP_NOT_FOUND, result(path[0], path[1], path[2], "not_found").put("found", false));
 				} else {
-					send(exchange, 200, doc.deepCopy().put("found", true));
+					send(exchange, HTTP_OK, doc.deepCopy().put("found", true));
 				}
 			} else {
-				send(exchange, 400, mapper.createObjectNode().put("error", "unsupported " + method + " " + exchange.getRequestURI()));
+				send(exchange, HTTP_BAD_REQUEST, mapper.createObjectNode().put("error", "unsupported " + method + " " + exchange.getRequestURI()));
 			}
 		} catch (IOException | RuntimeException e) {
-			send(exchange, 400, mapper.createObjectNode().put("error", e.toString()));
+			send(exchange, HTTP_BAD_REQUEST, mapper.createObjectNode().put("error", e.toString()));
 		}
 	}
 
@@ -122,7 +127,7 @@ public class ElasticsearchStandIn {
 			String index = action.path("_index").asText();
 			String type = action.path("_type").asText();
 			boolean created = store(index, type, id, mapper.readTree(lines.next()));
-			items.addObject().set("index", result(index, type, id, created ? "created" : "updated").put("status", created ? 201 : 200));
+			items.addObject().set("index", result(index, type, id, created ? "created" : "updated").put("status", created ? HTTP_CREATED : HTTP_OK));
 		}
 		ObjectNode answer = mapper.createObjectNode().put("took", 1).put("errors", false);
 		answer.set("items", items);

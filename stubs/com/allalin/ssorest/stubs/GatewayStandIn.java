@@ -33,6 +33,9 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletResponse;
+
 public class GatewayStandIn {
 
 	public static final String SESSION_COOKIE = "SSOSESSION";
@@ -77,14 +80,14 @@ public class GatewayStandIn {
 				.collect(Collectors.joining("\n"))));
 		} catch (Exception e) {
 			byte[] message = e.toString().getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(400, message.length);
+			exchange.sendResponseHeaders(HttpServletResponse.SC_BAD_REQUEST, message.length);
 			exchange.getResponseBody().write(message);
 			exchange.close();
 			return;
 		}
 		byte[] json = JSonGatewayResponse.toJson(answer).getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(200, json.length);
+		exchange.sendResponseHeaders(HttpServletResponse.SC_OK, json.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(json);
 		}
@@ -100,7 +103,7 @@ public class GatewayStandIn {
 						.create(JSonGatewayMetadata.STATE_SIGNATURE_REQUIRED).handshake(challenge));
 			}
 			if (!answersChallenge(metadata.getHandshake())) {
-				return reply(request, new JSonHttpResponse().error(403, "Wrong signature"), null);
+				return reply(request, new JSonHttpResponse().error(HttpServletResponse.SC_FORBIDDEN, "Wrong signature"), null);
 			}
 			signed = true;
 		}
@@ -131,7 +134,7 @@ public class GatewayStandIn {
 	}
 
 	private JSonGatewayResponse login(JSonHttpRequest request, String path) throws Exception {
-		int status = 200;
+		int status = HttpServletResponse.SC_OK;
 		if ("POST".equalsIgnoreCase(request.getMethod())) {
 			String user = request.getParameter("username");
 			String password = request.getParameter("password");
@@ -142,7 +145,7 @@ public class GatewayStandIn {
 				cookie.setPath("/");
 				return redirect(request, path.substring(0, path.length() - "/login".length()) + "/protected/", cookie);
 			}
-			status = 401;
+			status = HttpServletResponse.SC_UNAUTHORIZED;
 		}
 		JSonGatewayMetadata metadata = request.getMetadata();
 		if (metadata == null || metadata.getState() != JSonGatewayMetadata.STATE_LOCAL_CONTENT_NEEDED
@@ -159,7 +162,7 @@ public class GatewayStandIn {
 
 	private String sessionUser(JSonHttpRequest request) {
 		if (request.getCookies() != null) {
-			for (javax.servlet.http.Cookie cookie : request.getCookies()) {
+			for (Cookie cookie : request.getCookies()) {
 				if (SESSION_COOKIE.equals(cookie.getName()) && sessions.containsKey(cookie.getValue())) {
 					return sessions.get(cookie.getValue());
 				}
@@ -170,7 +173,7 @@ public class GatewayStandIn {
 
 	private JSonGatewayResponse goOn(JSonHttpRequest request, String user) throws Exception {
 		JSonHttpResponse response = new JSonHttpResponse();
-		response.setStatus(100);
+		response.setStatus(HttpServletResponse.SC_CONTINUE);
 		JSonHttpRequest attributes = new JSonHttpRequest(request.getRequestURL().toString());
 		attributes.setMethod(request.getMethod());
 		attributes.setScheme(request.getScheme());
@@ -183,7 +186,7 @@ public class GatewayStandIn {
 
 	private JSonGatewayResponse redirect(JSonHttpRequest request, String location, FriendlyCookie cookie) {
 		JSonHttpResponse response = new JSonHttpResponse();
-		response.setStatus(302);
+		response.setStatus(HttpServletResponse.SC_FOUND);
 		response.addHeader("Location", location);
 		if (cookie != null) {
 			response.addCookie(cookie);
