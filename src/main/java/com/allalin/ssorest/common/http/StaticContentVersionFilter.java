@@ -61,14 +61,13 @@ public class StaticContentVersionFilter extends AbstractHttpServletFilterBase {
 				String buildStr = atts.getValue(IMPLEMENTATION_BUILD);
 				if (versionStr != null && buildStr != null) {
 					// For example, version "2.1" and build "57" give "2.1-57".
-					buildVersion = new StringBuilder(versionStr).append("-").append(buildStr).toString();
+					buildVersion = versionStr + "-" + buildStr;
 				}
 				else {
 					// When either attribute is missing, a random suffix from 0 to 99999 is used,
 					// for example "1.0-SNAPSHOT-4821". The value then differs on every
 					// initialization.
-					buildVersion = new StringBuilder("1.0-SNAPSHOT").append("-").append(new Random().nextInt(100000))
-							.toString();
+					buildVersion = "1.0-SNAPSHOT-" + new Random().nextInt(100000);
 				}
 				logger.info("Application version set to: {}", buildVersion);
 			}

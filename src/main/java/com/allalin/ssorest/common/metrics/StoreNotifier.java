@@ -96,8 +96,7 @@ public class StoreNotifier implements Notifier{
 			// Path is /indexName/docType/sourceIndex, e.g. "/metrics-metadata/doc/" followed by
 			// the source index.
 			final Response response = restClient.performRequest("POST",
-					new StringBuilder().append("/").append(indexName).append("/").append(docType).append("/")
-							.append(sourceIndex).toString(),
+					"/" + indexName + "/" + docType + "/" + sourceIndex,
 					Collections.<String, String>emptyMap(),
 					new StringEntity(baos.toString(StandardCharsets.UTF_8.name()), ContentType.APPLICATION_JSON));
 			// Any other code throws a RuntimeException, which the IOException catch in notify does

@@ -46,7 +46,7 @@ public class NameValueParser {
 
   @Override
   public String toString() {
-    return (new StringBuilder(String.valueOf(name)).append('=').append(value)).toString();
+    return name + '=' + value;
   }
 
 }

@@ -204,9 +204,7 @@ public class SerializableUtils {
       }
     }
     if (code != 0L) {
-      result = (new StringBuilder(
-          "    static final long serialVersionUID = ").append(code))
-              .append("L;").toString();
+      result = "    static final long serialVersionUID = " + code + "L;";
     }
     return result;
   }
