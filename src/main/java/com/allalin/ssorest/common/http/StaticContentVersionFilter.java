@@ -72,9 +72,9 @@ public class StaticContentVersionFilter extends AbstractHttpServletFilterBase {
 				logger.info("Application version set to: {}", buildVersion);
 			}
 		}
-		catch (IOException e1) {
+		catch (IOException e) {
 			// After a read failure, buildVersion stays null and requests still pass through.
-			logger.error("I/O Exception reading manifest: {}", e1.getMessage());
+			logger.error("I/O Exception reading manifest: {}", e.getMessage());
 		}
 	}
 

@@ -170,8 +170,8 @@ public class TransactionReporter extends Thread implements
 		while (isRunning) {
 			try {
 				writeDataToElasticSearch();
-			} catch (IOException e1) {
-				getLogger().error("Error writting data to elasitcsearch", e1);
+			} catch (IOException e) {
+				getLogger().error("Error writting data to elasitcsearch", e);
 			}
 			try {
 				sleep(refreshInterval);
