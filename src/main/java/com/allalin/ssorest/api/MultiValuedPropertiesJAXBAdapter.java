@@ -41,8 +41,7 @@ public class MultiValuedPropertiesJAXBAdapter
 		List<MVPTypeEntry> entries = new ArrayList<>();
 
 		public boolean add( String key, String value ) {
-			MVPTypeEntry entry = new MVPTypeEntry( key, value );
-			return entries.add( entry );
+			return entries.add( new MVPTypeEntry( key, value ) );
 		}
 	}
 

@@ -124,8 +124,7 @@ public class TemplatingOutputStream extends FilterOutputStream {
   public void write(byte[] b, int off, int len) throws IOException {
     // Routed through the single-byte write so that a token split across several calls is still
     // recognized.
-    byte[] sub = Arrays.copyOfRange(b, off, off + len);
-    write(sub);
+    write(Arrays.copyOfRange(b, off, off + len));
   }
 
   /**

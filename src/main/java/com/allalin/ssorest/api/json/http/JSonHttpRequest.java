@@ -391,8 +391,7 @@ public class JSonHttpRequest extends WebAgentRequestWrapper implements
                             value.getAsString());
                     // Attribute values are restored as strings only. getAsString throws on a JSON
                     // object value, and that aborts the whole deserialization.
-                    String valueStr = value.getAsString();
-                    request.setAttribute(name, valueStr);
+                    request.setAttribute(name, value.getAsString());
                 }
             }
 

@@ -106,8 +106,7 @@ public class ScoredLoginResults implements Serializable {
             public List<AdviceAdapterEntry> advice = new ArrayList<>();
             
             public boolean add(String key, String value) {
-                AdviceAdapterEntry entry = new AdviceAdapterEntry(key, value);
-                return advice.add(entry);
+                return advice.add(new AdviceAdapterEntry(key, value));
             }
         }
 
