@@ -54,7 +54,7 @@ public class SerializableUtils {
     Class<?>[] interfaces = clazz.getInterfaces();
     if (interfaces != null) {
       for (Class<?> next : interfaces) {
-        if ((InheritanceUtils.distance(Serializable.class, next) == 0)) {
+        if (InheritanceUtils.distance(Serializable.class, next) == 0) {
           return true;
         }
       }
