@@ -115,8 +115,9 @@ public class JSonHttpResponse extends WebAgentResponseWrapper
         }
 
         // Body content, base64 encoded
-        if (src.getBodyContent() != null && ! "".equals(src.getBodyContent())) {
-            byte[] body = src.getBodyContent().getBytes(StandardCharsets.UTF_8);
+        String bodyContent = src.getBodyContent();
+        if (bodyContent != null && ! "".equals(bodyContent)) {
+            byte[] body = bodyContent.getBytes(StandardCharsets.UTF_8);
             obj.addProperty(BODY_STR, Base64.encodeBase64String(body));
             obj.addProperty("Content-Length", body.length);
         }
