@@ -70,9 +70,11 @@ public final class ApacheHttpClientHelperUtils {
 		public void runLifecycleThread() {
 			logger = LoggerFactory.getLogger(getClass());
 			try {
-				while (!shutdown.get() && !isInterrupted()) {
-					synchronized (this) {
+				synchronized (this) {
+					while (!shutdown.get() && !isInterrupted()) {
 						// Waiting on this monitor lets shutdown()'s notifyAll end the sleep early.
+						// The flag is read under the same monitor, so a shutdown() that comes
+						// before the wait is not missed.
 						// An interval of 0 makes wait block until notified, so no sweep runs on a
 						// timer.
 						wait(interval);
