@@ -74,7 +74,7 @@ public class TemplatingOutputStream extends FilterOutputStream {
           if (newvalue == null) {
             // restore this token to what it looks like
             out.write(new byte[] { delimiter, delimiter });
-            out.write(tokenBuffer.toByteArray());
+            tokenBuffer.writeTo(out);
             out.write(new byte[] { delimiter, delimiter });
           } else {
             logger.trace("Replacing token {} with value {}", token, newvalue);
@@ -152,7 +152,7 @@ public class TemplatingOutputStream extends FilterOutputStream {
     if (tokenizingNow) {
       if (readingToken) {
         out.write(new byte[] { delimiter, delimiter });
-        out.write(tokenBuffer.toByteArray());
+        tokenBuffer.writeTo(out);
       }
       for (int i = 0; i < delimitercount; i++) {
         out.write(delimiter);
